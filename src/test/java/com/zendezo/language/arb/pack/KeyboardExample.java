@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -60,7 +61,7 @@ public class KeyboardExample {
 			Uri uri = LanguagePackTest.uri(segment);
 			System.out.println("delete " + uri + ": " + resolver.delete(uri, null, null));
 		}
-		System.out.println("left in " + app.getDir("databases", 0) + ": "
-				+ Arrays.toString(app.getDir("databases", 0).list()));
+		File folder = app.getDir("databases", 0);
+		System.out.println("left in " + folder + ": " + Arrays.toString(folder.list()));
 	}
 }

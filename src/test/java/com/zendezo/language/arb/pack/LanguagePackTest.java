@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The pack's jobs, through the ContentResolver and the manifest, layout and assets it ships. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +61,14 @@ public class LanguagePackTest {
 		}
 	}
 
-	private void assertRefused(String segment) throws Exception {
+	/** Answers the intent that the provider started instead of serving. */
+	private Intent assertRefused(String segment) throws Exception {
 		assertNull(resolver.openFileDescriptor(uri(segment), "r"));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(PopupUpdate.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals(R.layout.viewalert_update, started.getIntExtra("com.zendezo.language.viewpopup", 0));
+		return started;
 	}
 
 	@Test
@@ -133,8 +133,7 @@ public class LanguagePackTest {
 
 	@Test
 	public void thePopupAsksForTheKeyboardAndItsButtonClosesIt() throws Exception {
-		assertRefused("other");
-		Intent started = shadowOf(app).getNextStartedActivity();
+		Intent started = assertRefused("other");
 		PopupUpdate popup = Robolectric.buildActivity(PopupUpdate.class, started).setup().get();
 		Button button = popup.findViewById(R.id.button_finish);
 		TextView message = (TextView) ((ViewGroup) button.getParent()).getChildAt(0);
@@ -143,7 +142,7 @@ public class LanguagePackTest {
 		button.performClick();
 		assertTrue(popup.isFinishing());
 
-		ActivityController<PopupUpdate> noExtra = Robolectric.buildActivity(PopupUpdate.class).setup();
-		assertNotNull(noExtra.get().findViewById(R.id.button_finish));
+		PopupUpdate noExtra = Robolectric.buildActivity(PopupUpdate.class).setup().get();
+		assertNotNull(noExtra.findViewById(R.id.button_finish));
 	}
 }
