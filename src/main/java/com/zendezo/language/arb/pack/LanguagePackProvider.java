@@ -206,9 +206,7 @@ public class LanguagePackProvider extends ContentProvider {
 	}
 
 	private static boolean copyFile(InputStream sourceFile, String destFile) {
-		try {
-			OutputStream out = new FileOutputStream(destFile, false);
-			
+		try (sourceFile; OutputStream out = new FileOutputStream(destFile, false)) {
 			byte[] buf = new byte[512];
 			int len;
 			while ((len = sourceFile.read(buf)) > 0) {
@@ -216,9 +214,6 @@ public class LanguagePackProvider extends ContentProvider {
 			}
 			
 			out.flush();
-			
-			out.close();
-			sourceFile.close();
 			return true;
 		} catch (IOException ioe) {
             Log.e(tag, "Failed copyFile " + ioe.getMessage());
@@ -230,17 +225,19 @@ public class LanguagePackProvider extends ContentProvider {
 	}
 
 	/**
-	 * Unpacks entry arb_ver2.mp3 from zip_arb_ver2.mp3 into the same folder. Errors are ignored,
-	 * and the finally block deletes the archive even when extraction failed.
+	 * Unpacks entry arb_ver2.mp3 from zip_arb_ver2.mp3 into the same folder. When the archive is
+	 * absent nothing changes; when it opens but extraction fails, the audio file is removed so that
+	 * no partial or stale copy is served. The finally block closes the archive and deletes it.
 	 */
 	private static void extractPack(String dataBaseFolder) {
 		InputStream is = null;
 		OutputStream out = null;
+		ZipFile zipFile = null;
 		try {
 			String zipEntry = zipPrefix + audioFileName;
 			String zipAudioFileName = dataBaseFolder + zipEntry;
 			
-			ZipFile zipFile = new ZipFile(zipAudioFileName);
+			zipFile = new ZipFile(zipAudioFileName);
 			ZipEntry entry = zipFile.getEntry(audioFileName);
 			is = zipFile.getInputStream(entry);
 			
@@ -254,11 +251,13 @@ public class LanguagePackProvider extends ContentProvider {
 			
 			out.flush();
 		} catch (Exception e) {
+			if (zipFile != null) new File(dataBaseFolder + audioFileName).delete();
 		} finally {
-			// Close streams and delete compressed archive
+			// Close streams and archive, and delete compressed archive
 			try {
 				if (out != null) out.close();
 				if (is != null) is.close();
+				if (zipFile != null) zipFile.close();
 				String zipEntry = zipPrefix + audioFileName;
 				new File(dataBaseFolder + zipEntry).delete();
 			} catch (Exception exc) {

@@ -21,6 +21,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
@@ -81,6 +85,11 @@ public class LanguagePackTest {
 		assertArrayEquals(entry, serve("data"));
 		assertFalse(new File(folder, "zip_arb_ver2.mp3").exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				assertFalse("archive left open", Files.readSymbolicLink(fd).toString().contains("zip_arb_ver2.mp3"));
+			}
+		}
 	}
 
 	@Test
