@@ -169,12 +169,12 @@ public class LanguagePackProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] as) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		try {
 			synchronized (this) {
 				String pathSegment = uri.getLastPathSegment(); 
@@ -194,14 +194,14 @@ public class LanguagePackProvider extends ContentProvider {
 			}
 			// Returns 0 whether or not a file existed, and -1 only on an exception.
 			return 0;
-		} catch (Exception ioexception) {
-            Log.e(tag, "Failed delete " + ioexception.getMessage());
+		} catch (Exception e) {
+            Log.e(tag, "Failed delete " + e.getMessage());
 			return -1;
 		}
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
@@ -218,8 +218,8 @@ public class LanguagePackProvider extends ContentProvider {
 		} catch (IOException ioe) {
             Log.e(tag, "Failed copyFile " + ioe.getMessage());
 			return false;
-		} catch (Exception ioe) {
-            Log.e(tag, "Failed copyFile " + ioe.getMessage());
+		} catch (Exception e) {
+            Log.e(tag, "Failed copyFile " + e.getMessage());
 			return false;
 		}
 	}
