@@ -140,8 +140,8 @@ public class LanguagePackProvider extends ContentProvider {
 		        }
 		        
 				AssetManager assetManager = getContext().getAssets();		
-				// getDir creates the folder if it is missing, and mode 0 makes it private.
-				String baseFolder = getContext().getDir("databases", 0).getPath() + "/";
+				// getDir creates the folder if it is missing.
+				String baseFolder = getContext().getDir("databases", Context.MODE_PRIVATE).getPath() + "/";
 				String fileName   = baseFolder + uriData;
 		
 				// Copy given data resource to destination
@@ -185,7 +185,7 @@ public class LanguagePackProvider extends ContentProvider {
 					}
 				}
 				
-				String baseFolder = getContext().getDir("databases", 0).getPath() + "/";
+				String baseFolder = getContext().getDir("databases", Context.MODE_PRIVATE).getPath() + "/";
 				String fileName   = baseFolder + destFileName;
 				File file = new File(fileName);
 				if (file.exists()) {
