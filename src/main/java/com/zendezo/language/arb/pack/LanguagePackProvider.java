@@ -108,13 +108,13 @@ public class LanguagePackProvider extends ContentProvider {
         	// Requests are serialised because they share useFont and write the same files, so
         	// concurrent calls would overwrite each other's copies.
         	synchronized(this) {
-        		String uriData = null;
+        		String assetName = null;
 	        	// Obtain last path segment from Uri, specifies whether font or audio was requested
 	        	String pathSegment = uri.getLastPathSegment(); 
 		        // Any segment starting with "data" selects audio, while the font needs an exact
 		        // "font".
 		        if (!TextUtils.isEmpty(pathSegment) && pathSegment.startsWith(dataSegment)) {
-		        	uriData = zipPrefix + audioFileName;
+		        	assetName = zipPrefix + audioFileName;
 		        	useFont = false;
 		        	// Before loading audio, check if SlideIT is installed and compatible
 		        	if (!isUpToDate(getContext())) {
@@ -128,7 +128,7 @@ public class LanguagePackProvider extends ContentProvider {
 						return null;
 					}        	
 		        }  else if (!TextUtils.isEmpty(pathSegment) && pathSegment.equals(fontSegment)) {
-		        	uriData = fontFileName;
+		        	assetName = fontFileName;
 		        	useFont = true;
 		        } else {
 		        	// Unknown request: show the update dialog
@@ -142,17 +142,17 @@ public class LanguagePackProvider extends ContentProvider {
 				AssetManager assetManager = getContext().getAssets();		
 				// getDir creates the folder if it is missing.
 				String baseFolder = getContext().getDir("databases", Context.MODE_PRIVATE).getPath() + "/";
-				String fileName   = baseFolder + uriData;
+				String fileName   = baseFolder + assetName;
 		
 				// Copy given data resource to destination
-				if (copyFile(assetManager.open(uriData), fileName )) {
+				if (copyFile(assetManager.open(assetName), fileName )) {
 					// Extract the compressed audio pack, if present
 					extractPack(baseFolder);
 					
-					File audioFile = useFont ? new File(baseFolder + fontFileName) : new File(baseFolder + audioFileName);
+					File servedFile = useFont ? new File(baseFolder + fontFileName) : new File(baseFolder + audioFileName);
 					// If extraction produced no audio file, this throws and the method returns
 					// null.
-					parcelFileDescriptor = ParcelFileDescriptor.open(audioFile, ParcelFileDescriptor.MODE_READ_ONLY);
+					parcelFileDescriptor = ParcelFileDescriptor.open(servedFile, ParcelFileDescriptor.MODE_READ_ONLY);
 		        }
         	}
 		} catch (IOException e) {
@@ -234,8 +234,8 @@ public class LanguagePackProvider extends ContentProvider {
 		OutputStream out = null;
 		ZipFile zipFile = null;
 		try {
-			String zipEntry = zipPrefix + audioFileName;
-			String zipAudioFileName = dataBaseFolder + zipEntry;
+			String zipFileName = zipPrefix + audioFileName;
+			String zipAudioFileName = dataBaseFolder + zipFileName;
 			
 			zipFile = new ZipFile(zipAudioFileName);
 			ZipEntry entry = zipFile.getEntry(audioFileName);
@@ -258,8 +258,8 @@ public class LanguagePackProvider extends ContentProvider {
 				if (out != null) out.close();
 				if (is != null) is.close();
 				if (zipFile != null) zipFile.close();
-				String zipEntry = zipPrefix + audioFileName;
-				new File(dataBaseFolder + zipEntry).delete();
+				String zipFileName = zipPrefix + audioFileName;
+				new File(dataBaseFolder + zipFileName).delete();
 			} catch (Exception exc) {
 			}
 		}
