@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Keeps the popup so that a click can finish it.
  */
-final class PopupClickListener implements android.view.View.OnClickListener {
+final class PopupClickListener implements View.OnClickListener {
 	final PopupUpdate popup;
 
     PopupClickListener(PopupUpdate popupUpdate) {
@@ -13,7 +13,7 @@ final class PopupClickListener implements android.view.View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View view) {
+    public void onClick(View view) {
     	// Closes the popup
     	popup.finish();
     }

@@ -32,7 +32,7 @@ public class PopupUpdate extends Activity {
 		setContentView(layoutId);
 
 
-		Button button = (Button) findViewById(R.id.button_finish);
+		Button button = findViewById(R.id.button_finish);
 		// A supplied layout may have no finish button.
 		if (button != null) {
 			button.setOnClickListener(new PopupClickListener(this));
