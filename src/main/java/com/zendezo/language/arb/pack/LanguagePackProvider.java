@@ -218,8 +218,8 @@ public class LanguagePackProvider extends ContentProvider {
 		} catch (IOException ioe) {
             Log.e(tag, "Failed copyFile " + ioe.getMessage());
 			return false;
-		} catch (Exception e) {
-            Log.e(tag, "Failed copyFile " + e.getMessage());
+		} catch (Exception ioe) {
+            Log.e(tag, "Failed copyFile " + ioe.getMessage());
 			return false;
 		}
 	}

@@ -13,7 +13,7 @@ final class PopupClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View view) {
+    public final void onClick(View view) {
     	// Closes the popup
     	popup.finish();
     }
