@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -61,7 +62,7 @@ public class KeyboardExample {
 			Uri uri = LanguagePackTest.uri(segment);
 			System.out.println("delete " + uri + ": " + resolver.delete(uri, null, null));
 		}
-		File folder = app.getDir("databases", 0);
+		File folder = app.getDir("databases", Context.MODE_PRIVATE);
 		System.out.println("left in " + folder + ": " + Arrays.toString(folder.list()));
 	}
 }

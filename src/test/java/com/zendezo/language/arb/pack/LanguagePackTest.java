@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -41,7 +42,7 @@ public class LanguagePackTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
-	private final File folder = app.getDir("databases", 0);
+	private final File folder = app.getDir("databases", Context.MODE_PRIVATE);
 
 	/** Installs a keyboard package as the device would have it. */
 	static void installKeyboard(String packageName, int versionCode) {
